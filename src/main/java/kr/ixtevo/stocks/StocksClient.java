@@ -98,7 +98,7 @@ public final class StocksClient {
      * Validated in the constructor to have a host and no path beyond "/"; it is the base for every
      * request and for the stream URI.
      */
-    private final java.net.URI origin;
+    private final URI origin;
     /**
      * May be null or empty; requests then carry no Authorization header.
      */
@@ -131,9 +131,9 @@ public final class StocksClient {
      *
      * <p>비어 있거나 {@code null}인 키로는 {@code Authorization} 헤더를 보내지 않으며 스트림을 열 수 없습니다.</p>
      */
-    public StocksClient(String key, String service) {
+    public StocksClient(String key, String origin) {
         // Same defaults as above: no request timeout and no retries.
-        this(key, service, null, Duration.ZERO);
+        this(key, origin, null, Duration.ZERO);
     }
 
     /**
@@ -143,10 +143,10 @@ public final class StocksClient {
      *
      * <p>{@code timeout}은 {@code null}(제한 없음)이거나 양수여야 하고, {@code retryWait}는 0 이상이어야 합니다.</p>
      */
-    public StocksClient(String key, String service, Duration timeout, Duration retryWait) {
-        // Null or empty service falls back to the built-in origin; URI.create throws
+    public StocksClient(String key, String origin, Duration timeout, Duration retryWait) {
+        // Null or empty origin falls back to the built-in origin; URI.create throws
         // IllegalArgumentException for malformed text.
-        var uri = URI.create(service != null && !service.isEmpty() ? service : "https://kos-mos.kr");
+        var uri = URI.create(origin != null && !origin.isEmpty() ? origin : "https://kos-mos.kr");
         var loopback = uri.getHost() != null
             && Set.of("localhost", "127.0.0.1", "[::1]").contains(uri.getHost());
         if (uri.getHost() == null || uri.getUserInfo() != null
