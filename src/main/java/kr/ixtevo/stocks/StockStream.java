@@ -290,7 +290,7 @@ public final class StockStream implements AutoCloseable {
      * Adds include_latest to the common selection; the four channel methods below differ only in
      * their action string.
      */
-    private void releases(String action, List<String> symbols, boolean includeLatest)
+    private void sendSelection(String action, List<String> symbols, boolean includeLatest)
             throws IOException, InterruptedException {
         var message = selection(action, symbols);
         message.addProperty("include_latest", includeLatest);
@@ -300,25 +300,25 @@ public final class StockStream implements AutoCloseable {
     /** 지정 종목 또는 {@code *}의 {@code subscribe} 채널을 구독합니다. */
     public void subscribe(List<String> symbols, boolean includeLatest)
             throws IOException, InterruptedException {
-        releases("subscribe", symbols, includeLatest);
+        sendSelection("subscribe", symbols, includeLatest);
     }
 
     /** 지정 종목 또는 {@code *}의 호가 채널을 구독합니다. */
     public void quotes(List<String> symbols, boolean includeLatest)
             throws IOException, InterruptedException {
-        releases("quotes", symbols, includeLatest);
+        sendSelection("quotes", symbols, includeLatest);
     }
 
     /** 지정 종목 또는 {@code *}의 체결 채널을 구독합니다. */
     public void trades(List<String> symbols, boolean includeLatest)
             throws IOException, InterruptedException {
-        releases("trades", symbols, includeLatest);
+        sendSelection("trades", symbols, includeLatest);
     }
 
     /** 지정 종목 또는 {@code *}의 가격 제한 채널을 구독합니다. */
     public void priceLimits(List<String> symbols, boolean includeLatest)
             throws IOException, InterruptedException {
-        releases("price_limits", symbols, includeLatest);
+        sendSelection("price_limits", symbols, includeLatest);
     }
 
     /** 지정 종목 또는 {@code *}을 {@code watch} 채널로 관찰합니다. */
